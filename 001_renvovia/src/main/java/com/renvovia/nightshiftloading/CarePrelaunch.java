@@ -23,6 +23,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,16 @@ final class CarePrelaunch {
      * after the read, so a file that changes or is swapped mid-read is rejected.
      */
     static JsonObject object(Path path, int limit) throws Exception {
+        // A fresh UTF-8 decoder reports malformed bytes as an exception instead of substituting
+        // replacement characters.
+        JsonElement element = JsonParser.parseString(
+                StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bounded(path, limit))).toString());
+        need(element.isJsonObject(), "Nightshift metadata must be an object.");
+        return element.getAsJsonObject();
+    }
+
+    /** The bytes of a file of at most limit bytes, read under the checks that object describes. */
+    static byte[] bounded(Path path, int limit) throws Exception {
         Path normalized = path.toAbsolutePath().normalize();
         need(normalized.equals(normalized.toRealPath()) && !Files.isSymbolicLink(normalized),
                 "Linked or missing Nightshift metadata.");
@@ -69,13 +80,7 @@ final class CarePrelaunch {
                         && Objects.equals(before.fileKey(), after.fileKey())
                         && before.lastModifiedTime().equals(after.lastModifiedTime()),
                 "Nightshift metadata changed while reading.");
-        // A fresh UTF-8 decoder reports malformed bytes as an exception instead of substituting
-        // replacement characters.
-        JsonElement element = JsonParser.parseString(
-                StandardCharsets.UTF_8.newDecoder().decode(
-                        ByteBuffer.wrap(bytes.array(), 0, bytes.position())).toString());
-        need(element.isJsonObject(), "Nightshift metadata must be an object.");
-        return element.getAsJsonObject();
+        return Arrays.copyOf(bytes.array(), bytes.position());
     }
 
     /**

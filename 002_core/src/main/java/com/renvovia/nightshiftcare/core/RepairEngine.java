@@ -189,7 +189,7 @@ public final class RepairEngine {
             requireProcessesClosed(root);
             // Pending journals from an interrupted run are rolled back first, so inspect sees the
             // state from before that run.
-            recoverPending(repairs);
+            recoverPending(root, repairs);
             Plan current = inspect();
             // Records compare by value, so any change in path, hash or order since the preview
             // rejects the plan.
@@ -268,7 +268,7 @@ public final class RepairEngine {
         throw new IOException("Close Minecraft before applying repair.");
     }
 
-    private void recoverPending(Path repairs) throws IOException {
+    static void recoverPending(Path root, Path repairs) throws IOException {
         try (Stream<Path> stream = Files.list(repairs)) {
             for (Path directory : stream.filter(candidate -> Files.isDirectory(candidate, LinkOption.NOFOLLOW_LINKS)).toList()) {
                 Path journal = SafeFiles.resolve(directory, "journal.json");
