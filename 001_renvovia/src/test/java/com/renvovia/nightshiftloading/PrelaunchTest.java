@@ -41,6 +41,16 @@ class PrelaunchTest {
     }
 
     @Test
+    void careCommandSplitsIntoThePrelaunchCallOnceExpanded() throws Exception {
+        // Prism replaces its variables in the text, then splits it at spaces outside quotes, as sh does here.
+        String game = fixture.game.resolve("with space").toString();
+        String expanded = PrismMemoryRepair.careCommand().replace("$INST_JAVA", "/opt/java/bin/java").replace("$INST_MC_DIR", game);
+        Process split = new ProcessBuilder("sh", "-c", "printf '%s\\n' " + expanded).start();
+        assertEquals(String.join("\n", "/opt/java/bin/java", "-jar", game + "/nightshift/nightshift-care-tools-1.0.0.jar",
+                "prelaunch", game) + "\n", new String(split.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void prelaunchRefusesEachDisagreement() throws Exception {
         Path cfg = fixture.game.resolveSibling("instance.cfg");
         String good = Files.readString(cfg);

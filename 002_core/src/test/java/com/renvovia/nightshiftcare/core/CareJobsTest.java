@@ -82,6 +82,16 @@ class CareJobsTest {
     }
 
     @Test
+    void recoverClosedRollsBackAPendingJournal() throws Exception {
+        RepairEngine engine = engine();
+        Path journal = engine.apply(engine.inspect(), progress -> {}).resolve("journal.json");
+        Files.writeString(journal, Files.readString(journal).replace("\"complete\"", "\"pending\""));
+        UpdateEngine.recoverClosed(fixture.game);
+        assertFalse(Files.exists(fixture.game.resolve("mods/beta.jar")));
+        assertEquals("rolled-back", SafeFiles.text(SafeFiles.object(journal), "status"));
+    }
+
+    @Test
     void supportWritesScrubbedZipAndReport() throws IOException {
         fixture.write("logs/latest.log", ("[main/ERROR] Failed to load " + fixture.game.resolve("mods/broken.jar")
                 + "\n[main/INFO] player joined\n[main/WARN] accessToken=abc\n").getBytes(StandardCharsets.UTF_8));
