@@ -53,8 +53,8 @@ public final class SupportExporter {
         text = text.replaceAll("(?i)\\b[0-9a-f]{32}\\b", "<id>");
         text = text.replaceAll("\\b(?:\\d{1,3}\\.){3}\\d{1,3}(?::\\d+)?\\b", "<address>");
         // This matches any run with two or more colons between up-to-four hex groups, covering
-        // compressed forms such as "::1".
-        text = text.replaceAll("(?i)(?<![a-z0-9])(?:[0-9a-f]{0,4}:){2,}[0-9a-f]{0,4}(?![a-z0-9])", "<address>");
+        // compressed forms such as "::1", except a plain hh:mm:ss timestamp.
+        text = text.replaceAll("(?i)(?<![a-z0-9])(?!\\d{1,2}:\\d{2}:\\d{2}(?![a-z0-9:]))(?:[0-9a-f]{0,4}:){2,}[0-9a-f]{0,4}(?![a-z0-9])", "<address>");
         text = text.replaceAll("(?i)(?:[a-z]:\\\\(?:Users|Documents and Settings)\\\\)[^\\\\\\s]+", "<home>");
         text = text.replaceAll("/(?:Users|home)/[^/\\s]+", "<home>");
         text = text.replaceAll("(?i)\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b", "<email>");

@@ -93,7 +93,7 @@ class CareJobsTest {
 
     @Test
     void supportWritesScrubbedZipAndReport() throws IOException {
-        fixture.write("logs/latest.log", ("[main/ERROR] Failed to load " + fixture.game.resolve("mods/broken.jar")
+        fixture.write("logs/latest.log", ("[07:20:06] [main/ERROR] Failed to load " + fixture.game.resolve("mods/broken.jar")
                 + "\n[main/INFO] player joined\n[main/WARN] accessToken=abc\n").getBytes(StandardCharsets.UTF_8));
         CareManifest manifest = CareManifest.parse(SafeFiles.object(fixture.game.resolve("nightshift/pack-care.json")));
         Path archive = SupportExporter.write(fixture.game, SupportExporter.build(fixture.game, manifest, Map.of()));
@@ -105,7 +105,7 @@ class CareJobsTest {
         assertTrue(text.contains("\"modIds\": [\n        \"other\""), text);
         assertTrue(text.contains("duplicate-managed-mod"));
         assertTrue(text.contains("\"mediaBundles\": []"));
-        assertTrue(text.contains("Failed to load <instance>/mods/broken.jar"));
+        assertTrue(text.contains("[07:20:06] [main/ERROR] Failed to load <instance>/mods/broken.jar"), text);
         assertTrue(text.contains("[Sensitive diagnostic line omitted]"));
         assertFalse(text.contains("player joined") || text.contains(fixture.game.toString()));
     }
