@@ -117,10 +117,10 @@ final class CarePrelaunch {
                 "Nightshift release marker and Care manifest disagree.");
         // Exactly one managed entry may describe the marker, and the file on disk must match that
         // entry's hash and size.
-        List<CareManifest.Managed> mark_files = care.files().stream()
+        List<CareManifest.Managed> markFiles = care.files().stream()
                 .filter(file -> file.path().equals("config/nightshift-pack.json")).toList();
-        need(mark_files.size() == 1 && SafeFiles.matches(instance.resolve("config/nightshift-pack.json"),
-                        mark_files.get(0).sha256(), mark_files.get(0).size()),
+        need(markFiles.size() == 1 && SafeFiles.matches(instance.resolve("config/nightshift-pack.json"),
+                        markFiles.get(0).sha256(), markFiles.get(0).size()),
                 "Nightshift release marker differs from the managed Care file.");
         // mmc-pack.json is read from the instance's parent, limited to 64 KiB and to at most 64
         // components.

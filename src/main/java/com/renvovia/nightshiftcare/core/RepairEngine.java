@@ -121,8 +121,8 @@ public final class RepairEngine {
         Path lockFile = SafeFiles.resolve(root, "nightshift/game.lock");
         Files.createDirectories(lockFile.getParent());
         try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock ignored = channel.tryLock()) {
-            if (ignored == null) throw new IOException("Close Minecraft before repairing loaded files.");
+             FileLock lock = channel.tryLock()) {
+            if (lock == null) throw new IOException("Close Minecraft before repairing loaded files.");
         } catch (OverlappingFileLockException ex) {
             throw new IOException("Close Minecraft before repairing loaded files.");
         }

@@ -117,10 +117,10 @@ public final class SupportExporter {
             }
             facts.put("prismMemorySettings", prismFacts);
         }
-        RepairEngine.Plan report = new RepairEngine(root, manifest).inspect();
-        facts.put("findings", report.findings());
-        facts.put("repairFileCount", report.actions().size());
-        facts.put("repairDownloadBytes", report.downloadBytes());
+        RepairEngine.Plan plan = new RepairEngine(root, manifest).inspect();
+        facts.put("findings", plan.findings());
+        facts.put("repairFileCount", plan.actions().size());
+        facts.put("repairDownloadBytes", plan.downloadBytes());
         facts.put("mediaBundles", new MediaStore(root).inspect(manifest.media()));
         List<Object> mods = new ArrayList<>();
         Path modsRoot = SafeFiles.resolve(root, "mods");
@@ -160,8 +160,8 @@ public final class SupportExporter {
             for (Path crash : files) readDiagnostics(crash, "latest crash report", root, diagnostics);
         }
         String summary = "Nightshift support report — " + manifest.release() + "\n"
-                + report.actions().size() + " repairable files; "
-                + report.findings().stream().filter(v -> v.status().equals("unknown-extra")).count() + " unknown extra mods.\n"
+                + plan.actions().size() + " repairable files; "
+                + plan.findings().stream().filter(v -> v.status().equals("unknown-extra")).count() + " unknown extra mods.\n"
                 + "Collector Java " + System.getProperty("java.version") + "; "
                 + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ".\n"
                 + "Review report.json and diagnostic.log before sharing. No automatic upload.\n"
@@ -205,18 +205,18 @@ public final class SupportExporter {
         Path archive = SafeFiles.resolve(directory, name + ".zip");
         // Facts are scrubbed again at the JSON level, covering nested strings such as findings.
         // Object keys are not scrubbed.
-        String report_json = SafeFiles.JSON.toJson(sanitize(SafeFiles.JSON.toJsonTree(report.facts()), root));
+        String reportJson = SafeFiles.JSON.toJson(sanitize(SafeFiles.JSON.toJsonTree(report.facts()), root));
         // CREATE_NEW fails rather than overwrite an existing archive.
         try (var output = new ZipOutputStream(Files.newOutputStream(archive, StandardOpenOption.CREATE_NEW))) {
             // Map.of has no defined iteration order, so entry order inside the zip can vary.
-            for (Map.Entry<String, String> entry : Map.of("README.txt", report.summary(), "report.json", report_json, "diagnostic.log", report.diagnostics()).entrySet()) {
+            for (Map.Entry<String, String> entry : Map.of("README.txt", report.summary(), "report.json", reportJson, "diagnostic.log", report.diagnostics()).entrySet()) {
                 output.putNextEntry(new ZipEntry(entry.getKey()));
                 output.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
                 output.closeEntry();
             }
         }
         // A plain-text copy of the same content is written beside the archive.
-        SafeFiles.atomic(SafeFiles.resolve(directory, name + ".txt"), (report.summary() + "\n" + report_json + "\n" + report.diagnostics()).getBytes(StandardCharsets.UTF_8));
+        SafeFiles.atomic(SafeFiles.resolve(directory, name + ".txt"), (report.summary() + "\n" + reportJson + "\n" + report.diagnostics()).getBytes(StandardCharsets.UTF_8));
         return archive;
     }
 
