@@ -96,7 +96,7 @@ final class CarePrelaunch {
                         && PrismMemoryRepair.careCommand().equals(general.get("PreLaunchCommand")),
                 "This Prism instance has not completed the Nightshift Care prelaunch migration.");
 
-        JsonObject manifest = object(instance.resolve("nightshift/pack-care.json"), 8_388_608);
+        JsonObject manifest = object(instance.resolve("nightshift/pack-care.json"), (int) SafeFiles.MANIFEST_LIMIT);
         // The schema must be a JSON number equal to 1. compareTo also accepts 1.0, which
         // BigDecimal.equals would reject because of scale.
         need(manifest.has("schema") && manifest.get("schema").isJsonPrimitive()
